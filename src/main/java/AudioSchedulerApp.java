@@ -189,12 +189,11 @@ public class AudioSchedulerApp extends JFrame {
                     return;
                 }
 
-                // Delay is the chosen clock time converted to milliseconds since midnight, not the
-                // time remaining until it; e.g. 14:30:05 gives (50400 + 1800 + 5) * 1000 =
-                // 52205000 ms. The date from the date spinner is not part of this value.
-                long delay = (hour * 3600 + minute * 60 + second) * 1000;
-                // Only a time of exactly 00:00:00 makes delay zero, so this check rejects midnight
-                // alone; any later time of day passes regardless of the current time.
+                // The moment to play is the chosen date at the chosen time, and the delay is the
+                // time in milliseconds from now until that moment.
+                selectedDate = new Date(selectedDate.getYear(), selectedDate.getMonth(), selectedDate.getDate(), hour, minute, second);
+                long delay = selectedDate.getTime() - System.currentTimeMillis();
+                // A moment that is not in the future is refused.
                 if(delay <= 0) {
                     JOptionPane.showMessageDialog(null, "O horário de agendamento deve ser no futuro.");
                     return;
