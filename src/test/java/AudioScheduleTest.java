@@ -21,7 +21,7 @@ class AudioScheduleTest {
         new AudioSchedule(new Date(), 0, List.of("Seg"), path, false).playAudio();
     }
 
-    /** Half a second of the 440 Hz tone reached the device, not silence. */
+    /** At least 8000 bytes of sound (all of the wav's half second) reached the device, not silence. */
     static boolean tonePlayed() throws Exception {
         if (!Files.exists(PLAYED)) {
             return false;

@@ -16,6 +16,7 @@ import javax.swing.JTextArea;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.assertj.swing.core.BasicRobot;
+import org.assertj.swing.core.Robot;
 import org.assertj.swing.core.TypeMatcher;
 import org.assertj.swing.core.matcher.JLabelMatcher;
 import org.assertj.swing.edt.GuiActionRunner;
@@ -38,7 +39,7 @@ class AudioSchedulerAppTest {
     @BeforeEach
     void start() throws Exception {
         Files.deleteIfExists(AudioScheduleTest.PLAYED);
-        BasicRobot robot = (BasicRobot) BasicRobot.robotWithNewAwtHierarchy();
+        Robot robot = BasicRobot.robotWithNewAwtHierarchy();
         AudioSchedulerApp.main(new String[0]);
         window = WindowFinder.findFrame(AudioSchedulerApp.class).using(robot);
     }
