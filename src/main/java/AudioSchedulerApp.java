@@ -200,8 +200,12 @@ public class AudioSchedulerApp extends JFrame {
                 }
 
                 // The file path is recovered by stripping the label prefix, so the label text must
-                // keep exactly the prefix set by the browse and add buttons. With no file chosen,
-                // the placeholder label text becomes the path.
+                // keep exactly the prefix set by the browse and add buttons; with no file chosen,
+                // the label holds no path and nothing is scheduled.
+                if (!labelFile.getText().startsWith("Arquivo selecionado: ")) {
+                    JOptionPane.showMessageDialog(null, "Selecione um arquivo de áudio.");
+                    return;
+                }
                 String audioFilePath = labelFile.getText().replace("Arquivo selecionado: ", "");
                 AudioSchedule audioSchedule = new AudioSchedule(selectedDate, delay, daysOfWeek, audioFilePath, repeatCheckBox.isSelected());
                 audioSchedules.add(audioSchedule);
@@ -227,12 +231,15 @@ public class AudioSchedulerApp extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 // shutdownNow stops pending tasks, but the old executor cannot accept new work, so
                 // a fresh single-thread executor replaces it before anything else is scheduled.
-                scheduler.shutdownNow(); // Cancela todas as tarefas agendadas
-                scheduler = Executors.newScheduledThreadPool(1);
-                // Clearing the list and resetting the index must happen together; a leftover index
-                // above zero would make playNextAudio skip the first entries of a new list.
-                audioSchedules.clear(); // Limpa a lista de agendamentos
-                currentAudioIndex = 0; // Reinicia o índice de áudio atual
+                // Clearing the list and resetting the index must happen together, under the lock
+                // that a playing task takes before it advances the index; a leftover index above
+                // zero would make playNextAudio skip the first entries of a new list.
+                synchronized (AudioSchedulerApp.this) {
+                    scheduler.shutdownNow(); // Cancela todas as tarefas agendadas
+                    scheduler = Executors.newScheduledThreadPool(1);
+                    audioSchedules.clear(); // Limpa a lista de agendamentos
+                    currentAudioIndex = 0; // Reinicia o índice de áudio atual
+                }
 
                 buttonBrowse.setEnabled(true);
                 buttonAddAudio.setEnabled(true);
@@ -257,22 +264,27 @@ public class AudioSchedulerApp extends JFrame {
      * when the previous audio finished its playAudio call, not from a fixed clock time, and when
      * the index reaches the list size the chain stops.
      */
-    private void playNextAudio() {
+    private synchronized void playNextAudio() {
         if (currentAudioIndex < audioSchedules.size()) {
             AudioSchedule audioSchedule = audioSchedules.get(currentAudioIndex);
             long delay = audioSchedule.getDelay();
-            scheduler.schedule(new Runnable() {
+            ScheduledExecutorService executor = scheduler;
+            executor.schedule(new Runnable() {
                 @Override
                 public void run() {
                     // playAudio runs on the scheduler thread, not the Swing event thread.
                     audioSchedule.playAudio();
                     // The index is advanced only after playback returns, so the next schedule is
-                    // never queued while the current one is still playing.
-                    currentAudioIndex++;
-                    // playNextAudio is called again from inside the task on the scheduler thread,
-                    // while currentAudioIndex and audioSchedules are also changed by the Swing
-                    // buttons on the event thread.
-                    playNextAudio();
+                    // never queued while the current one is still playing. Cancel resets
+                    // currentAudioIndex and audioSchedules under the same lock; a cancel during
+                    // playback has shut this executor down, so this chain ends here.
+                    synchronized (AudioSchedulerApp.this) {
+                        if (executor.isShutdown()) {
+                            return;
+                        }
+                        currentAudioIndex++;
+                        playNextAudio();
+                    }
                 }
             }, delay, TimeUnit.MILLISECONDS);
         }

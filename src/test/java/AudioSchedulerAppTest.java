@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
@@ -23,6 +24,7 @@ import org.assertj.swing.edt.GuiActionRunner;
 import org.assertj.swing.finder.WindowFinder;
 import org.assertj.swing.fixture.FrameFixture;
 import org.assertj.swing.fixture.JFileChooserFixture;
+import org.assertj.swing.fixture.JOptionPaneFixture;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,8 +62,9 @@ class AudioSchedulerAppTest {
 
     @Test
     void scheduledMomentPlaysTheChosenFile() throws Exception {
+        choose("Selecionar arquivo de áudio");
         schedule(new Date(System.currentTimeMillis() + 2000), true);
-        window.optionPane().requireMessage("Áudio agendado para reprodução na data e hora especificadas.").okButton().click();
+        ok(window.optionPane().requireMessage("Áudio agendado para reprodução na data e hora especificadas."));
         assertTrue(list().startsWith("Áudio 1: " + WAV));
         for (String button : BUTTONS) {
             window.button(withText(button)).requireDisabled();
@@ -72,10 +75,11 @@ class AudioSchedulerAppTest {
     @Test
     void cancelStopsThePendingScheduleAndEmptiesTheList() throws Exception {
         Date moment = new Date(System.currentTimeMillis() + 5000);
+        choose("Selecionar arquivo de áudio");
         schedule(moment, true);
-        window.optionPane().okButton().click();
+        ok(window.optionPane());
         window.button(withText("Cancelar Agendamento")).click();
-        window.optionPane().requireMessage("Agendamento cancelado.").okButton().click();
+        ok(window.optionPane().requireMessage("Agendamento cancelado."));
         assertEquals("", list());
         for (String button : BUTTONS) {
             window.button(withText(button)).requireEnabled();
@@ -85,11 +89,31 @@ class AudioSchedulerAppTest {
     }
 
     @Test
-    void noWeekdayOrAPastMomentSchedulesNothing() throws Exception {
+    void cancelWhilePlayingLetsTheNextScheduleRun() throws Exception {
+        choose("Selecionar arquivo de áudio");
+        schedule(new Date(System.currentTimeMillis() + 2000), true);
+        ok(window.optionPane());
+        // The device's file appears when the line opens, so the cancel lands while the tone plays.
+        assertTrue(within(10000, () -> Files.exists(AudioScheduleTest.PLAYED)));
+        window.button(withText("Cancelar Agendamento")).click();
+        ok(window.optionPane());
+        Thread.sleep(1000);
+        Files.deleteIfExists(AudioScheduleTest.PLAYED);
+        choose("Selecionar arquivo de áudio");
+        schedule(new Date(System.currentTimeMillis() + 2000), true);
+        ok(window.optionPane());
+        assertTrue(within(10000, AudioScheduleTest::tonePlayed));
+    }
+
+    @Test
+    void noFileNoWeekdayOrAPastMomentSchedulesNothing() throws Exception {
+        schedule(new Date(System.currentTimeMillis() + 60000), true);
+        ok(window.optionPane().requireMessage("Selecione um arquivo de áudio."));
+        choose("Selecionar arquivo de áudio");
         schedule(new Date(System.currentTimeMillis() + 60000), false);
-        window.optionPane().requireMessage("Selecione pelo menos um dia da semana.").okButton().click();
+        ok(window.optionPane().requireMessage("Selecione pelo menos um dia da semana."));
         schedule(new Date(System.currentTimeMillis() - 1000), true);
-        window.optionPane().requireMessage("O horário de agendamento deve ser no futuro.").okButton().click();
+        ok(window.optionPane().requireMessage("O horário de agendamento deve ser no futuro."));
         assertEquals("", list());
         window.button(withText("Agendar Áudio")).requireEnabled();
     }
@@ -110,6 +134,12 @@ class AudioSchedulerAppTest {
         return extensions;
     }
 
+    /** Presses the pane's OK on the event thread; a robot click on it sometimes misses under Xvfb. */
+    static void ok(JOptionPaneFixture pane) {
+        JButton button = pane.okButton().target();
+        GuiActionRunner.execute(() -> button.doClick());
+    }
+
     static boolean within(long millis, Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + millis; !condition.call() && System.currentTimeMillis() < end;) {
             Thread.sleep(100);
@@ -117,9 +147,8 @@ class AudioSchedulerAppTest {
         return condition.call();
     }
 
-    /** Chooses the wav, sets both spinners to the moment, ticks "Seg" or not, and schedules. */
+    /** Sets both spinners to the moment, ticks "Seg" or not, and schedules. */
     void schedule(Date moment, boolean monday) throws Exception {
-        choose("Selecionar arquivo de áudio");
         for (Component spinner : window.robot().finder().findAll(window.target(), new TypeMatcher(JSpinner.class))) {
             GuiActionRunner.execute(() -> ((JSpinner) spinner).setValue(moment));
         }
